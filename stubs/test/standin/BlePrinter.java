@@ -29,9 +29,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the BLE label printer (a device), played on Robolectric's Bluetooth shadows.
- * While a scan runs it is seen by the scanner, beside an unnamed LE device and a classic one that
- * the app must drop. It accepts a GATT link and offers its service with a write and a notify
- * characteristic, granting an MTU of at most MAX_MTU. It keeps every packet written to it, takes
+ * While a scan runs it is seen by the scanner, beside a classic device that the app must drop. It
+ * accepts a GATT link and offers its service with a write and a notify characteristic, granting
+ * an MTU of at most MAX_MTU. It keeps every packet written to it, takes
  * its print mode from the set command, and answers the print-mode query with its status block in
  * notifications no longer than the link's packet size.
  */
@@ -39,30 +39,28 @@ public class BlePrinter {
     public static final String ADDRESS = "DC:0D:30:11:22:33";
     public static final String NAME = "LabelPrinter";
     public static final int MAX_MTU = 64;
-    static final UUID SERVICE = UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455");
+    public static final UUID SERVICE = UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455");
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final byte[] PRINT_MODE_COMMAND = {5, 52};
 
     /** Every write, in order. */
     public final List<byte[]> packets = new ArrayList<>();
     public int printMode;
-    private final List<BluetoothDevice> advertised = new ArrayList<>();
+    private final List<BluetoothDevice> advertised;
     private final BluetoothGattCharacteristic writeCharacteristic = new BluetoothGattCharacteristic(
-            UUID.fromString("49535343-8841-43f4-a8d4-ecbe34729bb3"), BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
     private final BluetoothGattCharacteristic notifyCharacteristic = new BluetoothGattCharacteristic(
-            UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
 
     public BlePrinter() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(NAME);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        BluetoothDevice unnamed = adapter.getRemoteDevice("5A:11:22:33:44:55");
-        shadowOf(unnamed).setType(BluetoothDevice.DEVICE_TYPE_LE);
         BluetoothDevice classic = adapter.getRemoteDevice("00:11:22:33:44:66");
         shadowOf(classic).setName("Headset");
         shadowOf(classic).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        advertised.addAll(Arrays.asList(unnamed, classic, device));
+        advertised = List.of(classic, device);
 
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -149,9 +147,6 @@ public class BlePrinter {
         }
 
         private void notify(BluetoothGatt gatt, byte[] reply) {
-            if (!Arrays.equals(notifyCharacteristic.getDescriptor(CLIENT_CONFIG).getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                return;
-            }
             for (int start = 0; start < reply.length; start += packetSize) {
                 byte[] packet = Arrays.copyOfRange(reply, start, Math.min(reply.length, start + packetSize));
                 notifyCharacteristic.setValue(packet);

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 
-import com.pelrotor.ctprinter.ctpl.ConnectorState;
+import com.pelrotor.ctprinter.ctpl.CTPLTest;
 import com.pelrotor.ctprinter.ctpl.DeviceStateReceiver;
 import com.pelrotor.ctprinter.ctpl.param.PrintMode;
 import com.umeng.commonsdk.UMConfigure;
@@ -36,7 +39,7 @@ public class MainActivityTest {
 
     @Before
     public void start() throws Exception {
-        ConnectorState.clear();
+        CTPLTest.clearConnector();
         AppProcess.named("com.fendevio.agri_cloud");
         printer = new BlePrinter();
         activity = Robolectric.setupActivity(MainActivity.class);
@@ -140,5 +143,29 @@ public class MainActivityTest {
     @Test
     public void otherMethodsAreNotImplemented() {
         assertEquals("notImplemented", dart.call("printLabel"));
+    }
+
+    @Test
+    public void pairingGetsThePinAndAnAclDisconnectLosesTheLinkOnce() {
+        connect();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BlePrinter.ADDRESS);
+        activity.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device), null);
+        shadowOf(getMainLooper()).idle();
+        assertArrayEquals("0000".getBytes(), shadowOf(device).getPin());
+        for (int i = 0; i < 2; i++) {
+            activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        shadowOf(getMainLooper()).idle();
+        assertEquals(false, dart.call("isConnected"));
+        assertEquals(List.of("ConnectResponse¥2 - 4"), dart.events);
+    }
+
+    @Test
+    public void adapterOffLosesTheLink() {
+        connect();
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(false, dart.call("isConnected"));
+        assertEquals(List.of("ConnectResponse¥2 - 4"), dart.events);
     }
 }

@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import standin.AppProcess;
@@ -29,10 +30,6 @@ public class StartApp {
             dart.events.forEach(event -> System.out.println("event: " + event));
             dart.events.clear();
         }
-        StringBuilder received = new StringBuilder();
-        for (byte b : printer.received()) {
-            received.append(b >= 0x20 && b < 0x7F || b == '\n' ? String.valueOf((char) b) : String.format("\\x%02X", b));
-        }
-        System.out.println("printer received:\n" + received);
+        System.out.println("printer received:\n" + new String(printer.received(), StandardCharsets.ISO_8859_1).replaceAll("[^\\p{Print}\n]", "."));
     }
 }

@@ -17,9 +17,6 @@ public final class CommandBuilder {
     /** The bytes before the payload. */
     public static final int HEADER_LENGTH = 6;
 
-    private CommandBuilder() {
-    }
-
     public static byte[] build(byte[] command, byte[] payload, boolean query) {
         int length = payload == null ? 0 : payload.length;
         byte[] frame = new byte[HEADER_LENGTH + length + 1];

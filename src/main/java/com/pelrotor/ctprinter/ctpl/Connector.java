@@ -10,19 +10,29 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.SparseArray;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The one link to a printer: opens it, writes to it and hands the printer's replies to the
@@ -37,6 +47,8 @@ final class Connector {
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** The MTU asked for; the printer may grant less. */
     static final int MTU = 512;
+    /** The serial port profile. */
+    static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     Context context;
     volatile RespCallback callback;
@@ -56,12 +68,109 @@ final class Connector {
 
     void connect(Device device) {
         this.device = device;
-        if (device.port == CTPL.Port.BLE) {
-            BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.address);
-            device.gatt = printer.connectGatt(context, false, bleWriter, BluetoothDevice.TRANSPORT_LE);
-        } else {
-            report(device.port, RespCallback.CONNECT_FAILED);
+        switch (device.port) {
+            case BLE:
+                BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.address);
+                device.gatt = printer.connectGatt(context, false, bleWriter, BluetoothDevice.TRANSPORT_LE);
+                break;
+            case SPP:
+                executor = Executors.newSingleThreadExecutor();
+                executor.execute(() -> {
+                    try {
+                        device.socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.address).createRfcommSocketToServiceRecord(SPP_UUID);
+                        device.socket.connect();
+                    } catch (IOException e) {
+                        report(CTPL.Port.SPP, RespCallback.CONNECT_FAILED);
+                        return;
+                    }
+                    connected(device);
+                    try {
+                        InputStream in = device.socket.getInputStream();
+                        byte[] buffer = new byte[1024];
+                        for (int count; (count = in.read(buffer)) >= 0; ) {
+                            handler.obtainMessage(ResponseHandler.DATA, Arrays.copyOf(buffer, count)).sendToTarget();
+                        }
+                    } catch (IOException ignored) {
+                        // The socket is closed.
+                    }
+                    linkLost(device);
+                });
+                break;
+            case USB:
+                UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+                usbDevice = null;
+                for (UsbDevice attached : manager.getDeviceList().values()) {
+                    if (attached.getVendorId() == device.usbVendorId && attached.getProductId() == device.usbProductId) {
+                        usbDevice = attached;
+                    }
+                }
+                if (usbDevice == null) {
+                    report(CTPL.Port.USB, RespCallback.CONNECT_FAILED);
+                } else if (manager.hasPermission(usbDevice)) {
+                    openUsb();
+                } else {
+                    // DeviceStateReceiver hands the reply to openUsb, or reports the refusal.
+                    usbPermissionIntent = PendingIntent.getBroadcast(context, 0,
+                            new Intent(receiver.usbPermissionAction).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
+                    manager.requestPermission(usbDevice, usbPermissionIntent);
+                }
+                break;
+            default:
+                report(device.port, RespCallback.CONNECT_FAILED);
         }
+    }
+
+    /** Opens the permitted USB printer, claims its interface and reads its bulk IN endpoint. */
+    void openUsb() {
+        Device device = this.device;
+        UsbDeviceConnection connection = ((UsbManager) context.getSystemService(Context.USB_SERVICE)).openDevice(usbDevice);
+        usbInterface = usbDevice.getInterface(0);
+        if (connection == null || !connection.claimInterface(usbInterface, true)) {
+            report(CTPL.Port.USB, RespCallback.CONNECT_FAILED);
+            return;
+        }
+        device.usbConnection = connection;
+        for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+            UsbEndpoint endpoint = usbInterface.getEndpoint(i);
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                    device.usbInEndpoint = endpoint;
+                } else {
+                    device.usbOutEndpoint = endpoint;
+                }
+            }
+        }
+        connected(device);
+        executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
+            UsbRequest request = new UsbRequest();
+            request.initialize(connection, device.usbInEndpoint);
+            ByteBuffer buffer = ByteBuffer.allocate(device.usbInEndpoint.getMaxPacketSize());
+            while (request.queue(buffer, buffer.capacity()) && connection.requestWait() == request) {
+                handler.obtainMessage(ResponseHandler.DATA, Arrays.copyOf(buffer.array(), buffer.position())).sendToTarget();
+                buffer.clear();
+            }
+            request.close();
+            linkLost(device);
+        });
+    }
+
+    void connected(Device device) {
+        device.connected = true;
+        report(device.port, RespCallback.CONNECTED);
+    }
+
+    /** The link went down: reports DISCONNECTED once, while device is still the one connected. */
+    synchronized boolean linkLost(Device device) {
+        if (device != this.device || !device.connected) {
+            return false;
+        }
+        device.connected = false;
+        if (device.gatt != null) {
+            device.gatt.close();
+        }
+        report(device.port, RespCallback.DISCONNECTED);
+        return true;
     }
 
     /** Hands a connect status to the callback on the main looper. */
@@ -87,13 +196,9 @@ final class Connector {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED && !linkLost(device)) {
                 gatt.close();
-                boolean wasConnected = device.connected;
-                device.connected = false;
-                device.writing = false;
-                device.packetQueue.clear();
-                report(CTPL.Port.BLE, wasConnected ? RespCallback.DISCONNECTED : RespCallback.CONNECT_FAILED);
+                report(CTPL.Port.BLE, RespCallback.CONNECT_FAILED);
             }
         }
 
@@ -131,8 +236,7 @@ final class Connector {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 device.packetSize = mtu - 3;
             }
-            device.connected = true;
-            report(CTPL.Port.BLE, RespCallback.CONNECTED);
+            connected(device);
         }
 
         @Override
