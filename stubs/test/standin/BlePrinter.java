@@ -28,12 +28,9 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Stand-in for the BLE label printer (a device), played on Robolectric's Bluetooth shadows.
- * While a scan runs it is seen by the scanner, beside a classic device that the app must drop. It
- * accepts a GATT link and offers its service with a write and a notify characteristic, granting
- * an MTU of at most MAX_MTU. It keeps every packet written to it, takes
- * its print mode from the set command, and answers the print-mode query with its status block in
- * notifications no longer than the link's packet size.
+ * Stand-in for the BLE label printer (a device), on Robolectric's Bluetooth shadows. Scans see it
+ * beside a classic device. It grants an MTU of at most MAX_MTU, keeps every packet written, takes
+ * the set print mode, and answers the query in notifications of the packet size.
  */
 public class BlePrinter {
     public static final String ADDRESS = "DC:0D:30:11:22:33";

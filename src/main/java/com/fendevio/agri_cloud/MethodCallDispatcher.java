@@ -41,13 +41,21 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
             }
         } else if (call.method.equals("startScanDevice")) {
             BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-            // Each call replaces the stored callback, so stopScan only stops the most recent scan.
+            if (bluetoothLeScanner == null) {
+                result.error("UNAVAILABLE", "Bluetooth is off.", null);
+                return;
+            }
+            if (mainActivity.scanCallback != null)
+                bluetoothLeScanner.stopScan(mainActivity.scanCallback);
             mainActivity.scanCallback = new MainActivity$3(mainActivity);
             bluetoothLeScanner.startScan(mainActivity.scanCallback);
+            result.success(null);
         } else if (call.method.equals("stopScan")) {
             // Does nothing if no scan was ever started.
-            if (mainActivity.scanCallback != null)
-                BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(mainActivity.scanCallback);
+            BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            if (mainActivity.scanCallback != null && bluetoothLeScanner != null)
+                bluetoothLeScanner.stopScan(mainActivity.scanCallback);
+            result.success(null);
         } else if (call.method.equals("connect2Device")) {
             // 参数接收
 
@@ -59,6 +67,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
             device.address = deviceMac;
             device.serviceUuid = "49535343-fe7d-4ae5-8fa9-9fafd205e455";
             CTPL.getInstance().connect(device);
+            result.success(null);
         } else if (call.method.equals("transPrintInstructions")) {
             String instructions = call.argument("instructions");
             // The buffer is reset first so leftover bytes from an earlier call are not printed
@@ -97,13 +106,16 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                 // queued until the next reset.
                 ctpl.flushOutput();
                 Log.i("MainActivity", "我是版本 ----- 3 -----");
+                result.success(null);
             } catch (Exception e) {
                 Log.e("MainActivity", "An error occurred: " + e.getMessage(), e);
+                result.error("PRINT_FAILED", e.getMessage(), null);
             }
         } else if (call.method.equals("setConnectListener")) {
             // Calling this again swaps the callback, but the broadcast receiver is registered only
             // once.
             CTPL.getInstance().init(App.instance, new MainActivity$2(mainActivity));
+            result.success(null);
         } else if (call.method.equals("disconnectDevice")) {
             if (CTPL.getInstance().isConnected()) {
                 CTPL.getInstance().disconnect();
@@ -115,10 +127,12 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
         } else if (call.method.equals("queryPrintMode")) {
             CTPL.getInstance().queryPrintMode();
             CTPL.getInstance().flushOutput();
+            result.success(null);
         } else if (call.method.equals("setPrintMode")) {
             // Always sets Label_Divide; call arguments are ignored.
             CTPL.getInstance().setPrintMode(PrintMode.Label_Divide);
             CTPL.getInstance().flushOutput();
+            result.success(null);
         } else {
             result.notImplemented();
         }

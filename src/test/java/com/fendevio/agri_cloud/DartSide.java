@@ -32,7 +32,7 @@ final class DartSide implements MethodChannel.Result {
             String[] keyValue = argument.split("=", 2);
             map.put(keyValue[0], keyValue[1]);
         }
-        answer = null;
+        answer = "no answer";
         messenger.invokeMethod(METHODS, method, map, this);
         shadowOf(getMainLooper()).idle();
         return answer;

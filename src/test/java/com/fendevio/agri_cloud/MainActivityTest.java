@@ -47,8 +47,8 @@ public class MainActivityTest {
     }
 
     void connect() {
-        dart.call("setConnectListener");
-        dart.call("connect2Device", "deviceMac=" + BlePrinter.ADDRESS);
+        assertNull(dart.call("setConnectListener"));
+        assertNull(dart.call("connect2Device", "deviceMac=" + BlePrinter.ADDRESS));
         dart.events.clear();
     }
 
@@ -77,10 +77,10 @@ public class MainActivityTest {
 
     @Test
     public void scanSendsNamedLeDevicesUntilStopped() {
-        dart.call("startScanDevice");
+        assertNull(dart.call("startScanDevice"));
         printer.advertise();
         assertEquals(List.of(PRINTER), dart.events);
-        dart.call("stopScan");
+        assertNull(dart.call("stopScan"));
         printer.advertise();
         assertEquals(List.of(PRINTER), dart.events);
     }
@@ -105,7 +105,7 @@ public class MainActivityTest {
     public void printsTheDecodedJobThenPrintInPackets() {
         connect();
         String job = "SIZE 60 mm,40 mm\r\nCLS\r\n" + "TEXT 10,10,\"3\",0,1,1,\"Field 7, row 12\"\r\n".repeat(4);
-        dart.call("transPrintInstructions", "instructions=" + java.util.Base64.getEncoder().encodeToString(job.getBytes()));
+        assertNull(dart.call("transPrintInstructions", "instructions=" + java.util.Base64.getEncoder().encodeToString(job.getBytes())));
         assertArrayEquals((job + "PRINT 1,1\r\n").getBytes(), printer.received());
         assertTrue(printer.packets.size() > 1);
     }
@@ -120,7 +120,7 @@ public class MainActivityTest {
     @Test
     public void queryPrintModeSendsTheStatusBlock() {
         connect();
-        dart.call("queryPrintMode");
+        assertNull(dart.call("queryPrintMode"));
         assertEquals(Arrays.asList("DataResponse¥PrintMode=0", "DataResponse¥SerialNumber=CT2024000173",
                 "DataResponse¥FirmwareVersion=V2.1.7", "DataResponse¥HardwareVersion=HW1.2", "DataResponse¥Battery=86"), dart.events);
     }
@@ -128,7 +128,7 @@ public class MainActivityTest {
     @Test
     public void setPrintModeSetsLabelDivide() {
         connect();
-        dart.call("setPrintMode");
+        assertNull(dart.call("setPrintMode"));
         assertEquals(PrintMode.Label_Divide.getValue(), printer.printMode);
     }
 
