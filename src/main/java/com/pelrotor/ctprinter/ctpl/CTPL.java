@@ -1,6 +1,5 @@
 package com.pelrotor.ctprinter.ctpl;
 
-import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -45,16 +44,14 @@ public final class CTPL {
         public static final CTPL INSTANCE;
 
         static {
-            CTPL GENERAL = new CTPL();
-            GENERAL.outputStream = new ByteArrayOutputStream();
-            INSTANCE = GENERAL;
+            INSTANCE = new CTPL();
+            INSTANCE.outputStream = new ByteArrayOutputStream();
         }
     }
 
     // 初始化app
     public static void init(App application, RespCallback callback) {
         Connector connector = Connector.InstanceHolder.INSTANCE;
-        Context applicationContext = application.getApplicationContext();
         int pid = android.os.Process.myPid();
         String processName = null;
         BufferedReader reader = null;
@@ -78,20 +75,17 @@ public final class CTPL {
         }
         // Secondary processes return here without touching the connector.
         if (processName.equals(application.getPackageName())) {
-            connector.context = applicationContext;
+            connector.context = application.getApplicationContext();
             connector.callback = callback;
             // The pairing-request action is only added if a callback was present at the first
             // registration.
             if (connector.receiver == null) {
                 connector.receiver = new DeviceStateReceiver(connector.context.getPackageName() + ".usb_permission_resp");
-                boolean hasCallback = connector.callback != null;
-                Context context = connector.context;
-                DeviceStateReceiver receiver = connector.receiver;
                 IntentFilter filter = new IntentFilter();
                 // The high priority lets this receiver see ordered broadcasts, such as pairing
                 // requests, early.
-                filter.setPriority(1000);
-                if (hasCallback) {
+                filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+                if (connector.callback != null) {
                     filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
                 }
                 filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
@@ -100,10 +94,10 @@ public final class CTPL {
                 filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
                 filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
                 // A package-specific action that carries USB permission replies.
-                filter.addAction(receiver.usbPermissionAction);
+                filter.addAction(connector.receiver.usbPermissionAction);
                 filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
                 filter.addAction("android.net.wifi.STATE_CHANGE");
-                context.registerReceiver(receiver, filter);
+                connector.context.registerReceiver(connector.receiver, filter);
             }
             if (connector.handler == null) {
                 // Created once and bound to the main looper.
@@ -162,7 +156,7 @@ public final class CTPL {
                         connector.usbPermissionIntent = null;
                         RespCallback callback = connector.callback;
                         if (callback != null) {
-                            callback.onConnectResponse(Port.USB.ordinal(), 4);
+                            callback.onConnectResponse(Port.USB.ordinal(), RespCallback.DISCONNECTED);
                         }
                     }
                     break;
