@@ -289,7 +289,7 @@ final class Connector {
          * Fields of up to 4 bytes are little-endian numbers, longer ones NUL-padded text.
          */
         static LinkedHashMap<String, String> fields(byte[] payload) {
-            SparseArray<?> table;
+            SparseArray<AbstractMap.SimpleEntry<String, Integer>> table;
             byte[] keys;
             if (payload.length == Protocol.DEVICE_INFO_LENGTH) {
                 table = Protocol.DEVICE_INFO_FIELDS;
@@ -306,8 +306,8 @@ final class Connector {
             LinkedHashMap<String, String> fields = new LinkedHashMap<>();
             int offset = 0;
             for (byte key : keys) {
-                AbstractMap.SimpleEntry<?, ?> field = (AbstractMap.SimpleEntry<?, ?>) table.get(key);
-                int length = (Integer) field.getValue();
+                AbstractMap.SimpleEntry<String, Integer> field = table.get(key);
+                int length = field.getValue();
                 String value;
                 if (length <= 4) {
                     long number = 0;
@@ -322,7 +322,7 @@ final class Connector {
                     }
                     value = new String(payload, offset, end - offset, StandardCharsets.US_ASCII);
                 }
-                fields.put((String) field.getKey(), value);
+                fields.put(field.getKey(), value);
                 offset += length;
             }
             return fields;

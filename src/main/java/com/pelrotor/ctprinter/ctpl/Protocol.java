@@ -39,9 +39,9 @@ abstract class Protocol {
      * payload and flag passed to CommandBuilder.
      */
     public static final byte[][] SET_COMMANDS = new byte[][]{{5, 52}, {5, 17}, {5, 7}, {5, 18}, {5, 49}};
-    public static final SparseArray DEVICE_INFO_FIELDS;
-    public static final SparseArray SETTING_FIELDS;
-    public static final SparseArray STATUS_FIELDS;
+    public static final SparseArray<AbstractMap.SimpleEntry<String, Integer>> DEVICE_INFO_FIELDS;
+    public static final SparseArray<AbstractMap.SimpleEntry<String, Integer>> SETTING_FIELDS;
+    public static final SparseArray<AbstractMap.SimpleEntry<String, Integer>> STATUS_FIELDS;
     public static final int DEVICE_INFO_LENGTH;
     public static final int SETTING_LENGTH;
     public static final int STATUS_LENGTH;
@@ -54,9 +54,9 @@ abstract class Protocol {
     public static final byte[] STATUS_KEYS = new byte[]{1, 2, 3, 4, 5};
 
     static {
-        DEVICE_INFO_FIELDS = new SparseArray();
-        SETTING_FIELDS = new SparseArray();
-        STATUS_FIELDS = new SparseArray();
+        DEVICE_INFO_FIELDS = new SparseArray<>();
+        SETTING_FIELDS = new SparseArray<>();
+        STATUS_FIELDS = new SparseArray<>();
         // Each entry maps a field key to its name and byte length
         DEVICE_INFO_FIELDS.put(DEVICE_INFO_KEYS[0], new AbstractMap.SimpleEntry<>("Model", 16));
         DEVICE_INFO_FIELDS.put(DEVICE_INFO_KEYS[1], new AbstractMap.SimpleEntry<>("Dpi", 1));
@@ -84,29 +84,29 @@ abstract class Protocol {
         STATUS_FIELDS.put(STATUS_KEYS[2], new AbstractMap.SimpleEntry<>("FirmwareVersion", 16));
         STATUS_FIELDS.put(STATUS_KEYS[3], new AbstractMap.SimpleEntry<>("HardwareVersion", 6));
         STATUS_FIELDS.put(STATUS_KEYS[4], new AbstractMap.SimpleEntry<>("Battery", 1));
-        int length = 0;
-        int device_info_length = 0;
+        int statusLength = 0;
+        int deviceInfoLength = 0;
 
         // Device info total: 16+1+1+1+1+1+1+2+1 = 25 bytes.
         for (int i = 0; i < DEVICE_INFO_FIELDS.size(); i++) {
-            device_info_length += (int) ((AbstractMap.SimpleEntry) DEVICE_INFO_FIELDS.get(DEVICE_INFO_KEYS[i])).getValue();
+            deviceInfoLength += DEVICE_INFO_FIELDS.get(DEVICE_INFO_KEYS[i]).getValue();
         }
 
-        DEVICE_INFO_LENGTH = device_info_length;
-        int setting_length = 0;
+        DEVICE_INFO_LENGTH = deviceInfoLength;
+        int settingLength = 0;
 
         // Settings total: 4+1+1+1+1+2+1+1+1+1+1+4 = 19 bytes.
         for (int i = 0; i < SETTING_FIELDS.size(); i++) {
-            setting_length += (int) ((AbstractMap.SimpleEntry) SETTING_FIELDS.get(SETTING_KEYS[i])).getValue();
+            settingLength += SETTING_FIELDS.get(SETTING_KEYS[i]).getValue();
         }
 
-        SETTING_LENGTH = setting_length;
+        SETTING_LENGTH = settingLength;
 
         // Status total: 1+48+16+6+1 = 72 bytes.
         for (int i = 0; i < STATUS_FIELDS.size(); i++) {
-            length += (int) ((AbstractMap.SimpleEntry) STATUS_FIELDS.get(STATUS_KEYS[i])).getValue();
+            statusLength += STATUS_FIELDS.get(STATUS_KEYS[i]).getValue();
         }
 
-        STATUS_LENGTH = length;
+        STATUS_LENGTH = statusLength;
     }
 }
