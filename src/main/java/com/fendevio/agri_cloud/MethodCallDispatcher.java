@@ -31,7 +31,6 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
 
     @Override
     public final void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        MainActivity mainActivity = activity;
         if (call.method.equals("getPlatformVersion")) {
             String platformVersion = "Android " + Build.VERSION.RELEASE;
             if (platformVersion != null) {
@@ -45,16 +44,16 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                 result.error("UNAVAILABLE", "Bluetooth is off.", null);
                 return;
             }
-            if (mainActivity.scanCallback != null)
-                bluetoothLeScanner.stopScan(mainActivity.scanCallback);
-            mainActivity.scanCallback = new MainActivity$3(mainActivity);
-            bluetoothLeScanner.startScan(mainActivity.scanCallback);
+            if (activity.scanCallback != null)
+                bluetoothLeScanner.stopScan(activity.scanCallback);
+            activity.scanCallback = new MainActivity$3(activity);
+            bluetoothLeScanner.startScan(activity.scanCallback);
             result.success(null);
         } else if (call.method.equals("stopScan")) {
             // Does nothing if no scan was ever started.
             BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-            if (mainActivity.scanCallback != null && bluetoothLeScanner != null)
-                bluetoothLeScanner.stopScan(mainActivity.scanCallback);
+            if (activity.scanCallback != null && bluetoothLeScanner != null)
+                bluetoothLeScanner.stopScan(activity.scanCallback);
             result.success(null);
         } else if (call.method.equals("connect2Device")) {
             // 参数接收
@@ -66,7 +65,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
             device.port = CTPL.Port.BLE;
             device.address = deviceMac;
             device.serviceUuid = "49535343-fe7d-4ae5-8fa9-9fafd205e455";
-            CTPL.getInstance().connect(device);
+            CTPL.connect(device);
             result.success(null);
         } else if (call.method.equals("transPrintInstructions")) {
             String instructions = call.argument("instructions");
@@ -94,17 +93,16 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                     }
                 }
                 // 打印
-                CTPL ctpl = CTPL.getInstance();
                 try {
                     // The trailing CRLF ends the command line. It is appended after the decoded
                     // job.
-                    ctpl.outputStream.write("PRINT 1,1\r\n".getBytes());
+                    printer.outputStream.write("PRINT 1,1\r\n".getBytes());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // This sends and clears the buffer only when connected. Otherwise the bytes stay
                 // queued until the next reset.
-                ctpl.flushOutput();
+                printer.flushOutput();
                 Log.i("MainActivity", "我是版本 ----- 3 -----");
                 result.success(null);
             } catch (Exception e) {
@@ -114,16 +112,16 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
         } else if (call.method.equals("setConnectListener")) {
             // Calling this again swaps the callback, but the broadcast receiver is registered only
             // once.
-            CTPL.getInstance().init(App.instance, new MainActivity$2(mainActivity));
+            CTPL.init(App.instance, new MainActivity$2(activity));
             result.success(null);
         } else if (call.method.equals("disconnectDevice")) {
-            if (CTPL.getInstance().isConnected()) {
-                CTPL.getInstance().disconnect();
+            if (CTPL.isConnected()) {
+                CTPL.disconnect();
             }
             // Always answers, even when the printer was not connected.
             result.success("disconnect");
         } else if (call.method.equals("isConnected")) {
-            result.success(CTPL.getInstance().isConnected());
+            result.success(CTPL.isConnected());
         } else if (call.method.equals("queryPrintMode")) {
             CTPL.getInstance().queryPrintMode();
             CTPL.getInstance().flushOutput();
