@@ -18,10 +18,10 @@ class MainActivity$3 extends ScanCallback {
         BluetoothDevice device = result.getDevice();
         // Keeps only named LE (2) or dual-mode (3) devices, and drops results while no Dart
         // listener is attached.
-        if (!(!TextUtils.isEmpty(device.getName()) && (device.getType() == 2 || device.getType() == 3)) || this.activity.eventSink == null) {
+        if (!(!TextUtils.isEmpty(device.getName()) && (device.getType() == BluetoothDevice.DEVICE_TYPE_LE || device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL)) || this.activity.eventSink == null) {
             return;
         }
         // The format is the name, " - ", then the MAC address.
-        this.activity.eventSink.success(result.getDevice().getName() + " - " + result.getDevice().getAddress());
+        this.activity.eventSink.success(device.getName() + " - " + device.getAddress());
     }
 }
